@@ -107,7 +107,8 @@ public class MainActivity extends Activity {
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setTextZoom(100);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         String ua = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 " +
                 "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36 " + mockUa;
@@ -229,7 +230,7 @@ public class MainActivity extends Activity {
                     @Override
                     public boolean onGenericMotion(View v, MotionEvent e) {
                         boolean ctrl = (e.getMetaState() & 0x1000) != 0;
-                        if (ctrl && (e.getAction() & MotionEvent.ACTION_SCROLL) != 0) {
+                        if (ctrl && e.getActionMasked() == MotionEvent.ACTION_SCROLL) {
                             float y = e.getAxisValue(MotionEvent.AXIS_VSCROLL);
                             if (!scaleHintShown) {
                                 scaleHintShown = true;

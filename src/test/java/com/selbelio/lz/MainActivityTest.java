@@ -31,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,7 +54,18 @@ public class MainActivityTest {
         shadowWebView = shadowOf(webView);
     }
 
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void launchShowsTheSiteFullScreen() {
         assertEquals(activity.getString(R.string.app_name), activity.getTitle());
         int flags = activity.getWindow().getAttributes().flags;
@@ -61,6 +75,7 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(webView.getSettings().getUserAgentString().startsWith("Mozilla/5.0 (X11; Linux x86_64)"));
         assertNotNull(shadowWebView.getLastLoadedUrl());
+        assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
     }
 
     @Test
