@@ -2,6 +2,7 @@ package com.selbelio.lz;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -81,7 +82,7 @@ public class MainActivity extends Activity {
         webView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-                webView.setBackgroundColor(0xFFFFFFFF);
+                webView.setBackgroundColor(Color.WHITE);
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 setContentView(webView);
 
@@ -229,7 +230,7 @@ public class MainActivity extends Activity {
                 webView.setOnGenericMotionListener(new View.OnGenericMotionListener() {
                     @Override
                     public boolean onGenericMotion(View v, MotionEvent e) {
-                        boolean ctrl = (e.getMetaState() & 0x1000) != 0;
+                        boolean ctrl = (e.getMetaState() & KeyEvent.META_CTRL_ON) != 0;
                         if (ctrl && e.getActionMasked() == MotionEvent.ACTION_SCROLL) {
                             float y = e.getAxisValue(MotionEvent.AXIS_VSCROLL);
                             if (!scaleHintShown) {
@@ -252,13 +253,13 @@ public class MainActivity extends Activity {
                 });
     }
     private float currentScale = 1.0f;
-    private android.view.ScaleGestureDetector scaleDetector;
+    private ScaleGestureDetector scaleDetector;
 
     private void applyDpiScale(WebView wv) {
         int w = wv.getWidth();
         if (w <= 0) { wv.post(new Runnable() { public void run() { applyDpiScale(webView); } }); return; }
         float s = currentScale;
-        float vw = (float) w / s;
+        float vw = w / s;
         String js = "(function(){try{" +
             "var s=document.getElementById('__dpi_vp');" +
             "if(!s){s=document.createElement('meta');s.id='__dpi_vp';s.name='viewport';document.head.appendChild(s);}" +
