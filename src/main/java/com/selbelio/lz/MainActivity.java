@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 
         //编码后的网址、UA后缀、提示文字
         final String mainUrl = dec(new byte[]{});
-        final String mockUa = dec(new byte[]{});
+        final String uaSuffix = dec(new byte[]{});
         dec(new byte[]{});
         final String fScaleHint = dec(new byte[]{});
         final String toastFail = dec(new byte[]{});
@@ -65,18 +65,15 @@ public class MainActivity extends Activity {
                 android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //预读本地背景图为base64
-        String _bgUri = null;
         try {
-            java.io.InputStream _is = getAssets().open("img/img2.png");
-            java.io.ByteArrayOutputStream _buf = new java.io.ByteArrayOutputStream();
-            byte[] _tmp = new byte[8192]; int _n;
-            while ((_n = _is.read(_tmp)) != -1) _buf.write(_tmp, 0, _n);
-            _is.close();
-            byte[] _bulk = _buf.toByteArray();
-            String _b64 = Base64.encodeToString(_bulk, Base64.NO_WRAP);
-            _bgUri = "url(data:image/png;base64," + _b64 + ")";
-        } catch (Exception _e) { _bgUri = null; }
-        fBgUri = _bgUri;
+            java.io.InputStream in = getAssets().open("img/img2.png");
+            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            byte[] chunk = new byte[8192]; int n;
+            while ((n = in.read(chunk)) != -1) buf.write(chunk, 0, n);
+            in.close();
+            String b64 = Base64.encodeToString(buf.toByteArray(), Base64.NO_WRAP);
+            fBgUri = "url(data:image/png;base64," + b64 + ")";
+        } catch (Exception e) { fBgUri = null; }
 
         webView = new WebView(this);
         webView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -112,7 +109,7 @@ public class MainActivity extends Activity {
                 (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         String ua = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 " +
-                "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36 " + mockUa;
+                "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36 " + uaSuffix;
         s.setUserAgentString(ua);
 
         CookieManager cm = CookieManager.getInstance();
@@ -169,8 +166,8 @@ public class MainActivity extends Activity {
                     String msg = toastFail;
                     try {
                         if (Build.VERSION.SDK_INT >= 23 && error != null) {
-                            CharSequence _desc = error.getDescription();
-                            if (_desc != null) msg = toastFail + "(" + _desc + ")";
+                            CharSequence desc = error.getDescription();
+                            if (desc != null) msg = toastFail + "(" + desc + ")";
                         }
                     } catch (Throwable ignore) {}
                     Toast.makeText(MainActivity.this, msg,
@@ -209,8 +206,7 @@ public class MainActivity extends Activity {
             public boolean onScale(ScaleGestureDetector d) {
                 float span = d.getCurrentSpan();
                 float ratio = span / initSpan;
-                float newScale = Math.max(0.3f, Math.min(3.0f, initScale * ratio));
-                currentScale = newScale;
+                currentScale = Math.max(0.3f, Math.min(3.0f, initScale * ratio));
                 webView.post(new Runnable() {
                     public void run() { applyDpiScale(webView); }
                 });
@@ -273,9 +269,9 @@ public class MainActivity extends Activity {
     //注入背景图样式覆盖网页自身设置，确保一直展示不遮挡内容
     private void injectBackground(WebView view) {
         if (fBgUri == null) return;
-        String _esc = fBgUri.replace("'", "\\'");
-        String _js = "(function(){try{var st=document.getElementById('__bg_css');if(!st){st=document.createElement('style');st.id='__bg_css';document.head.appendChild(st);}st.textContent='html{background:#0f0a1e!important;}'+'body{background:#0f0a1e " + _esc + " center center/cover fixed no-repeat!important;background-attachment:fixed!important;}'+'#heroBg{z-index:1;}'+'article,.post-content,.post-card,.card,.section.light,.section.dark{background-color:#fff!important;color:#1a1a1a!important;}';}catch(e){}})();";
-        view.evaluateJavascript(_js, null);
+        String escaped = fBgUri.replace("'", "\\'");
+        String js = "(function(){try{var st=document.getElementById('__bg_css');if(!st){st=document.createElement('style');st.id='__bg_css';document.head.appendChild(st);}st.textContent='html{background:#0f0a1e!important;}'+'body{background:#0f0a1e " + escaped + " center center/cover fixed no-repeat!important;background-attachment:fixed!important;}'+'#heroBg{z-index:1;}'+'article,.post-content,.post-card,.card,.section.light,.section.dark{background-color:#fff!important;color:#1a1a1a!important;}';}catch(e){}})();";
+        view.evaluateJavascript(js, null);
     }
 
     private String fBgUri;
